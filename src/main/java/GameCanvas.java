@@ -156,10 +156,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         Assets.alphabet = loadAlphabet();
 
         // screenState must be set before loadImages, which picks assets by the current screen.
-        screenState = 0;
-        loadImages();
+        // The first screen is made ready under the lock that paint holds, so no paint sees it
+        // without its images or with the first logo's time already gone.
+        synchronized (this) {
+            screenState = 0;
+            loadImages();
 
-        lastTick = System.currentTimeMillis();
+            lastTick = System.currentTimeMillis();
+        }
 
         // About ten repaints per second; all animation and screen changes are driven from paint by
         // timestamp checks.
@@ -296,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final synchronized void paint(Graphics graphics) {
         switch (screenState) {
             case 0:
                 drawLogo(graphics);
@@ -497,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The clip width grows with scrollOffset, so only part of the full bar is drawn over the
         // empty one.
-        g.setClip((getWidth() - Assets.smallWindow.getWidth()) / 2, 0, scrollOffset, getHeight());
+        g.setClip((getWidth() - Assets.barFull.getWidth()) / 2, 0, scrollOffset, getHeight());
 
         g.drawImage(Assets.barFull, 
                     (getWidth() - Assets.barFull.getWidth()) / 2, 

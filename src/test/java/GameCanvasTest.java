@@ -33,6 +33,12 @@ public class GameCanvasTest {
         }
     }
 
+    private GameCanvas startAtLanguageScreen() {
+        phone = Phone.start();
+        phone.skipUntil(() -> phone.canvas.screenState == 7);
+        return phone.canvas;
+    }
+
     private GameCanvas startAtMenu() {
         phone = Phone.start();
         phone.toMenu(ENGLISH);
@@ -68,9 +74,7 @@ public class GameCanvasTest {
 
     @Test
     public void theFlagChosenOnTheSliderIsStoredAndOpensTheMenuInItsLanguage() {
-        phone = Phone.start();
-        GameCanvas canvas = phone.canvas;
-        phone.skipUntil(() -> canvas.screenState == 7);
+        GameCanvas canvas = startAtLanguageScreen();
         phone.press(Phone.RIGHT);
         assertEquals(1, Assets.flagIndex);
         phone.skipUntil(() -> !Assets.movingForward);
@@ -255,9 +259,7 @@ public class GameCanvasTest {
 
     @Test
     public void backLeavesTheLanguageScreenOnlyWhenTheMenuOpenedIt() {
-        phone = Phone.start();
-        GameCanvas canvas = phone.canvas;
-        phone.skipUntil(() -> canvas.screenState == 7);
+        GameCanvas canvas = startAtLanguageScreen();
         phone.press(Phone.SOFT_LEFT);
         phone.tap(10, 310);
         assertEquals(7, canvas.screenState);
@@ -273,9 +275,7 @@ public class GameCanvasTest {
 
     @Test
     public void theFlagIndexWrapsBothWaysAndKeysWaitForTheSlide() {
-        phone = Phone.start();
-        GameCanvas canvas = phone.canvas;
-        phone.skipUntil(() -> canvas.screenState == 7);
+        GameCanvas canvas = startAtLanguageScreen();
         phone.tap(40, 150);
         assertEquals(6, Assets.flagIndex);
         phone.press(Phone.RIGHT);
@@ -288,9 +288,7 @@ public class GameCanvasTest {
 
     @Test
     public void everyLanguageHasEachEntryInTheAlphabetAndAHelpTextThatScrolls() {
-        phone = Phone.start();
-        GameCanvas canvas = phone.canvas;
-        phone.skipUntil(() -> canvas.screenState == 7);
+        GameCanvas canvas = startAtLanguageScreen();
         for (int language = 0; language < LANGUAGE_FILES.length; language++) {
             Assets.flagIndex = language;
             phone.press(Phone.FIRE);

@@ -52,6 +52,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public long lastBlinkTick = 0;
 
     /**
+     * One generator for every draw: CLDC seeds a new Random from the clock, so a new one a call
+     * would give the same value to every draw in the same millisecond.
+     */
+    private static final Random random = new Random();
+
+    /**
      * Shared: 0 up to the bar width on the loading screen, 0 down to minus the heart width in the
      * game.
      */
@@ -568,8 +574,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawn again. Example (25, 80): remainders run from -80 to 80, and only 25..80 are kept.
      */
     private static int randomInRange(int min, int max) {
-        Random random = new Random();
-
         int randomValue;
         do {
             randomValue = random.nextInt() % (max + 1);

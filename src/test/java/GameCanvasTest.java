@@ -223,8 +223,7 @@ public class GameCanvasTest {
 
     @Test
     public void quitEndsTheLoopDestroysTheMidletAndClosesSound() throws InterruptedException {
-        phone = Phone.start();
-        phone.toMenu(ENGLISH);
+        startAtMenu();
         phone.quit();
         assertFalse(phone.gameThread.isAlive());
         assertNull(phone.canvas.soundManager);
@@ -275,7 +274,7 @@ public class GameCanvasTest {
 
     @Test
     public void theFlagIndexWrapsBothWaysAndKeysWaitForTheSlide() {
-        GameCanvas canvas = startAtLanguageScreen();
+        startAtLanguageScreen();
         phone.tap(40, 150);
         assertEquals(6, Assets.flagIndex);
         phone.press(Phone.RIGHT);

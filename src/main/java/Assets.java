@@ -28,7 +28,7 @@ public final class Assets {
     public static Image blackLayer;
     public static Image resultImage;
 
-    // One flag a language, in the order of GameCanvas.handleMenuKey.
+    // One flag a language, in the order of GameCanvas.handleLanguageKey.
     public static Image[] flags = new Image[7];
 
     public static SpriteSheet lineSheet;

@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int menuIndex = 0;
 
-    public int splashIndex = 0;
+    public int logoIndex = 0;
 
     public String idiomResourcePath = "/unicode_en.txt";
 
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLogo(graphics);
                 break;
             case 1:
-                drawSplash(graphics);
+                drawTitle(graphics);
                 break;
             case 2:
                 drawMenu(graphics);
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return randomValue;
     }
     
-    private void drawSplash(Graphics graphics) {
+    private void drawTitle(Graphics graphics) {
         graphics.drawImage(Assets.titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         if (System.currentTimeMillis() - lastTick >= 2000) {
@@ -623,24 +623,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawLogo(Graphics g) {
-        if (splashIndex == 0) {
+        if (logoIndex == 0) {
             g.setColor(0x00FE802B);
         } else {
             g.setColor(0x00FFFFFF);
         }
 
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(Assets.logos[splashIndex],
-        		(getWidth() - Assets.logos[splashIndex].getWidth()) / 2,
-        		(getHeight() - Assets.logos[splashIndex].getHeight()) / 2,
+        g.drawImage(Assets.logos[logoIndex],
+        		(getWidth() - Assets.logos[logoIndex].getWidth()) / 2,
+        		(getHeight() - Assets.logos[logoIndex].getHeight()) / 2,
         		Graphics.LEFT | Graphics.TOP);
 
         if (System.currentTimeMillis() - lastTick >= 2000) {
             lastTick = System.currentTimeMillis();
 
             // Each logo stays at least 2 s; after the last one the title screen follows.
-            if (splashIndex < Assets.logos.length - 1) {
-                splashIndex++;
+            if (logoIndex < Assets.logos.length - 1) {
+                logoIndex++;
             } else {
                 screenState = 1;
                 loadImages();
@@ -1065,10 +1065,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleMainMenuKey(keyCode, action);
                 break;
             case 7:
-                handleMenuKey(keyCode, action);
+                handleLanguageKey(keyCode, action);
                 break;
             case 10:
-                handleRouletteKey(keyCode, action);
+                handleGameKey(keyCode, action);
                 break;
             case 5:
                 handleHelpKey(keyCode, action);
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleMenuKey(int keyCode, int action) {
+    private void handleLanguageKey(int keyCode, int action) {
         // Back works only when the screen was opened from the menu; on first start a language must
         // be chosen.
         if (isBackKey(keyCode, action)) {
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private void handleRouletteKey(int keyCode, int action) {
+    private void handleGameKey(int keyCode, int action) {
         if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
             // Starts a hold only when none is running. Repeated presses while holding do not reset
             // the countdown timer.
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleMenuTap(x, y);
                 break;
             case 7:
-                handleSlotTap(x, y);
+                handleLanguageTap(x, y);
                 break;
             case 6:
             case 5:
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleSlotTap(int x, int y) {
+    private void handleLanguageTap(int x, int y) {
         if (x >= getWidth() - Assets.okImage.getWidth() && y >= getHeight() - Assets.okImage.getHeight()) {
             keyPressed(Canvas.KEY_NUM5);
         } else if (x >= 0 && x <= Assets.closeImage.getWidth() && y >= getHeight() - Assets.okImage.getHeight()) {

@@ -62,7 +62,7 @@ public class GameCanvasTest {
         phone.paint();
         assertEquals(0, canvas.screenState);
         assertEquals(0xFE802B, phone.pixel(0, 0));
-        phone.skipUntil(() -> canvas.splashIndex == 1);
+        phone.skipUntil(() -> canvas.logoIndex == 1);
         phone.paint();
         assertEquals("each logo stays 2 s", 0, canvas.screenState);
         assertEquals(0xFFFFFF, phone.pixel(0, 0));

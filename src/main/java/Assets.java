@@ -74,7 +74,7 @@ public final class Assets {
     // The blinking arrow's y moves between blinkOn and blinkOff.
     public static int blinkOn = 212;
     public static int blinkOff = 218;
-    public static int blinkFrame = blinkOn;
+    public static int arrowY = blinkOn;
 
     // Menu: five 32 px buttons from menuItemY, menuGap apart.
     public static int menuItemY = 90;
@@ -96,14 +96,14 @@ public final class Assets {
 
     // Game: the line and the needle, then the bottom window with the hearts, the red dot and the
     // temperature (offsets from the bottom window's top).
-    public static int idiomY = 50;
-    public static int slotY = 110;
-    public static int textY = 176;
-    public static int showTextY = 176;
-    public static int clipX = 20;
+    public static int lineY = 50;
+    public static int needleY = 110;
+    public static int promptY = 176;
+    public static int releaseTextY = 176;
+    public static int heartX = 20;
     public static int heartOffsetY = 25;
-    public static int needleX = 105;
-    public static int needleOffsetY = 35;
-    public static int cTextX = 180;
-    public static int cTextY = 32;
+    public static int redDotX = 105;
+    public static int redDotOffsetY = 35;
+    public static int temperatureX = 180;
+    public static int temperatureY = 32;
 }

@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public long lastScrollTick = 0;
     public long lastTimerTick = 0;
-    public long lastRandomTick = 0;
+    public long lastTemperatureTick = 0;
     public long lastBlinkTick = 0;
 
     /**
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int scrollOffset = 0;
     public int temperature = 32;
 
-    public int frame = 1;
+    public int lineFrame = 1;
 
     public boolean success = false;
 
@@ -80,9 +80,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int countdown = 5;
 
-    public boolean inGame = false;
+    public boolean holding = false;
     public boolean gameActive = false;
-    public boolean showResult = false;
+    public boolean showReleaseMessage = false;
 
     public int value1 = 1;
     public int value2 = 1;
@@ -724,15 +724,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
 
         // The sheet is drawn as 6 equal-width frames in one row of full image height.
-        Assets.lineSheet.draw(g, frame,
+        Assets.lineSheet.draw(g, lineFrame,
                 (getWidth() - Assets.lineSheet.image.getWidth() / 6) / 2,
-                Assets.idiomY,
+                Assets.lineY,
                 Assets.lineSheet.image.getHeight() / 1,
                 Assets.lineSheet.image.getWidth() / 6);
         
         g.drawImage(Assets.smallWindow, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-        if (inGame) {
+        if (holding) {
             String[] sarray = new String[10];
             int size;
 
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Assets.needleSheet.draw(g,
                 needleFrame,
                 (getWidth() - Assets.needleSheet.image.getWidth() / 6) / 2,
-                Assets.slotY,
+                Assets.needleY,
                 Assets.needleSheet.image.getHeight() / 1,
                 Assets.needleSheet.image.getWidth() / 6);
 
@@ -775,23 +775,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The clip is one heart wide; two hearts side by side slide left together, which gives an
         // endless scroll.
-        g.setClip(Assets.clipX, 0, Assets.heart.getWidth(), getHeight());
+        g.setClip(Assets.heartX, 0, Assets.heart.getWidth(), getHeight());
 
         g.drawImage(Assets.heart, 
-                Assets.clipX + scrollOffset,
+                Assets.heartX + scrollOffset,
                 getHeight() - Assets.processWindow.getHeight() + Assets.heartOffsetY,
                 Graphics.LEFT | Graphics.TOP);
 
         g.drawImage(Assets.heart, 
-                Assets.clipX + Assets.heart.getWidth() + scrollOffset,
+                Assets.heartX + Assets.heart.getWidth() + scrollOffset,
                 getHeight() - Assets.processWindow.getHeight() + Assets.heartOffsetY,
                 Graphics.LEFT | Graphics.TOP);
 
         g.setClip(0, 0, getWidth(), getHeight());
 
-        if (showResult) {
+        if (showReleaseMessage) {
             g.drawImage(Assets.blackLayer, 0, 0, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(Assets.arrow, (getWidth() - Assets.arrow.getWidth()) / 2, Assets.blinkFrame, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(Assets.arrow, (getWidth() - Assets.arrow.getWidth()) / 2, Assets.arrowY, Graphics.LEFT | Graphics.TOP);
 
             String[] sarray = new String[10];
             sarray[0] = textTable.get(10);
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int size = 26;
             String[] idiom = wrapText(sarray, size, 1);
 
-            int y = Assets.showTextY;
+            int y = Assets.releaseTextY;
 
             for (int i = 0; i < lineCount; i++) {
                 TextRenderer.draw(g, getWidth() / 2,
@@ -815,12 +815,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (System.currentTimeMillis() - lastBlinkTick >= 400) {
                 lastBlinkTick = System.currentTimeMillis();
-                // blinkFrame is used as the arrow's y coordinate, so toggling it every 400 ms
-                // moves the arrow between two rows.
-                Assets.blinkFrame = (Assets.blinkOn == Assets.blinkFrame) ? Assets.blinkOff : Assets.blinkOn;
+                // Toggling the arrow's y every 400 ms moves it between two rows.
+                Assets.arrowY = (Assets.blinkOn == Assets.arrowY) ? Assets.blinkOff : Assets.blinkOn;
             }
-        } else if (!inGame && !gameActive) {
-            g.drawImage(Assets.arrow, (getWidth() - Assets.arrow.getWidth()) / 2, Assets.blinkFrame, Graphics.LEFT | Graphics.TOP);
+        } else if (!holding && !gameActive) {
+            g.drawImage(Assets.arrow, (getWidth() - Assets.arrow.getWidth()) / 2, Assets.arrowY, Graphics.LEFT | Graphics.TOP);
 
             String[] sarray = new String[10];
             sarray[0] = textTable.get(9);
@@ -828,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int size = 26;
             String[] idiom = wrapText(sarray, size, 1);
 
-            int y = Assets.textY;
+            int y = Assets.promptY;
 
             for (int i = 0; i < lineCount; i++) {
                 TextRenderer.draw(g, getWidth() / 2, y, 1, Assets.greenFont, idiom[i].trim(), Assets.greenSpacing, Assets.alphabet,
@@ -839,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (System.currentTimeMillis() - lastBlinkTick >= 400) {
                 lastBlinkTick = System.currentTimeMillis();
-                Assets.blinkFrame = (Assets.blinkOn == Assets.blinkFrame) ? Assets.blinkOff : Assets.blinkOn;
+                Assets.arrowY = (Assets.blinkOn == Assets.arrowY) ? Assets.blinkOff : Assets.blinkOn;
             }
         } else {
             // Runs only while the key is held. Every second counts down from 5; at 0 a new hint is
@@ -854,18 +853,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     countdownPhase++;
 
                     if (countdownPhase == 5) {
-                        if (inGame) {
+                        if (holding) {
                         	// screenState has to change before loadImages, which loads assets for
                         	// the current screen.
                         	screenState = 8;
                         	loadImages();
                         	
                             gameActive = false;
-                            showResult = false;
-                            inGame = false;
+                            showReleaseMessage = false;
+                            holding = false;
                             
                             countdownPhase = 1;
-                            frame = 1;
+                            lineFrame = 1;
                             needleFrame = 1;
                         }
                     } else {
@@ -875,25 +874,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (inGame) {
-            g.drawImage(Assets.redDot, Assets.needleX,
-                    getHeight() - Assets.processWindow.getHeight() + Assets.needleOffsetY,
+        if (holding) {
+            g.drawImage(Assets.redDot, Assets.redDotX,
+                    getHeight() - Assets.processWindow.getHeight() + Assets.redDotOffsetY,
                     Graphics.LEFT | Graphics.TOP);
 
-            TextRenderer.draw(g, Assets.cTextX, getHeight() - Assets.processWindow.getHeight() + Assets.cTextY, 1, Assets.whiteFont,
+            TextRenderer.draw(g, Assets.temperatureX, getHeight() - Assets.processWindow.getHeight() + Assets.temperatureY, 1, Assets.whiteFont,
                     new StringBuffer().append(String.valueOf(temperature)).append(" C").toString(),
                     Assets.whiteSpacing, Assets.alphabet, 15);
         }
 
-        if (System.currentTimeMillis() - lastRandomTick >= 140) {
-            lastRandomTick = System.currentTimeMillis();
+        if (System.currentTimeMillis() - lastTemperatureTick >= 140) {
+            lastTemperatureTick = System.currentTimeMillis();
             temperature = randomInRange(33, 38);
         }
 
         if (System.currentTimeMillis() - lastScrollTick >= 30) {
             lastScrollTick = System.currentTimeMillis();
 
-            if (inGame) {
+            if (holding) {
                 scrollOffset -= 6;
 
                 // Example with a 30 px heart: the offset goes 0, -6, ... -30 and then returns to
@@ -907,14 +906,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (System.currentTimeMillis() - lastTick >= 200) {
             lastTick = System.currentTimeMillis();
 
-            if (inGame) {
-                frame++;
+            if (holding) {
+                lineFrame++;
                 needleFrame++;
 
                 // Frames 1 and 2 play once per hold; after that the line sheet loops over frames 3
                 // to 6, while the needle loops over 1 to 6.
-                if (frame > 6) {
-                    frame = 3;
+                if (lineFrame > 6) {
+                    lineFrame = 3;
                 }
 
                 if (needleFrame > 6) {
@@ -1206,9 +1205,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             	screenState = 2;
                 loadImages();
                 
-                inGame = true;
+                holding = true;
                 gameActive = true;
-                showResult = false;
+                showReleaseMessage = false;
                 
                 lastTimerTick = System.currentTimeMillis();
             }
@@ -1220,9 +1219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Starts a hold only when none is running. Repeated presses while holding do not reset
             // the countdown timer.
             if (!gameActive) {
-                inGame = true;
+                holding = true;
                 gameActive = true;
-                showResult = false;
+                showReleaseMessage = false;
                 lastTimerTick = System.currentTimeMillis();
             }
         } 
@@ -1243,12 +1242,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             
                         	hintId = randomInRange(13, 39);
                         	
-                            inGame = false;
+                            holding = false;
                             gameActive = false;
-                            showResult = false;
+                            showReleaseMessage = false;
                             
                             countdownPhase = 1;
-                            frame = 1;
+                            lineFrame = 1;
                             needleFrame = 1;
                             
                             break;
@@ -1389,10 +1388,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Releasing any key during a hold ends it and shows the release message. countdown and
             // countdownPhase are kept, so pressing again resumes from where the hold stopped.
             case 10:
-                if (inGame) {
-                    inGame = false;
+                if (holding) {
+                    holding = false;
                     gameActive = false;
-                    showResult = true;
+                    showReleaseMessage = true;
                 }
                 break;
         }

@@ -117,25 +117,25 @@ public class GameCanvasTest {
         phone.press(Phone.FIRE);
         assertEquals(10, canvas.screenState);
         phone.skip(1);
-        assertFalse(canvas.inGame);
+        assertFalse(canvas.holding);
         assertEquals(5, canvas.countdown);
 
         phone.press(Phone.FIRE);
         phone.skipUntil(() -> canvas.countdownPhase == 2);
-        assertTrue(canvas.inGame);
+        assertTrue(canvas.holding);
         assertTrue(canvas.hintId >= 13 && canvas.hintId <= 39);
         assertTrue(canvas.temperature >= 33 && canvas.temperature <= 38);
-        assertTrue(canvas.frame > 1);
+        assertTrue(canvas.lineFrame > 1);
 
         phone.release(Phone.FIRE);
-        assertTrue(canvas.showResult);
+        assertTrue(canvas.showReleaseMessage);
         int countdown = canvas.countdown;
         phone.skip(20);
         assertEquals(countdown, canvas.countdown);
         assertEquals(2, canvas.countdownPhase);
 
         phone.tap(120, 300);
-        assertTrue(canvas.inGame);
+        assertTrue(canvas.holding);
         phone.skipUntil(() -> canvas.screenState != 10);
         assertEquals(8, canvas.screenState);
     }

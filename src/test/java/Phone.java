@@ -92,7 +92,7 @@ final class Phone {
             canvas.lastTick = 0;
             canvas.lastTimerTick = 0;
             canvas.lastScrollTick = 0;
-            canvas.lastRandomTick = 0;
+            canvas.lastTemperatureTick = 0;
             canvas.lastBlinkTick = 0;
             paint();
         }

@@ -346,36 +346,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         Assets.barSheet.draw(g, barFrame,
                             (getWidth() - Assets.barSheet.image.getWidth() / 5) / 2,
                             Assets.barY,
-                            Assets.barSheet.image.getHeight() / 1,
+                            Assets.barSheet.image.getHeight(),
                             Assets.barSheet.image.getWidth() / 5);
         
         // Each row pairs a label from the text table with a value. Index 2 is skipped and y
         // advances only for rows that are drawn.
         if (phase == 4 || phase == 2 || phase == 6) {
-            String value = null;
-
             String[] sarray = new String[4];
             
             if (phase == 2) {
-                value = textTable.get(42);
-                
-                sarray[0] = value;
+                sarray[0] = textTable.get(42);
                 sarray[1] = new StringBuffer().append(String.valueOf(value1)).append("%").toString();
                 sarray[2] = textTable.get(43);
                 sarray[3] = new StringBuffer().append(String.valueOf(shownValue2)).append("%").toString();
 
             } else if (phase == 4) {
-                value = textTable.get(44);
-                
-                sarray[0] = value;
+                sarray[0] = textTable.get(44);
                 sarray[1] = new StringBuffer().append(String.valueOf(value3)).append("C").toString();
                 sarray[2] = textTable.get(45);
                 sarray[3] = new StringBuffer().append(String.valueOf(shownValue4)).append("%").toString();
 
             } else if (phase == 6) {
-                value = textTable.get(46);
-                
-                sarray[0] = value;
+                sarray[0] = textTable.get(46);
                 sarray[1] = new StringBuffer().append(String.valueOf(speedPerMin)).append("/MIN").toString();
                 sarray[2] = textTable.get(47);
                 sarray[3] = new StringBuffer().append(String.valueOf(shownValue6)).append("%").toString();
@@ -394,9 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String[] values = new String[10];
 
                         values[0] = sarray[i];
-                        int size = 28;
-
-                        String[] idiom = wrapText(values, size, 1);
+                        String[] idiom = wrapText(values, 28, 1);
                         
                         int yy = y - 6;
 
@@ -727,19 +717,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         Assets.lineSheet.draw(g, lineFrame,
                 (getWidth() - Assets.lineSheet.image.getWidth() / 6) / 2,
                 Assets.lineY,
-                Assets.lineSheet.image.getHeight() / 1,
+                Assets.lineSheet.image.getHeight(),
                 Assets.lineSheet.image.getWidth() / 6);
         
         g.drawImage(Assets.smallWindow, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         if (holding) {
             String[] sarray = new String[10];
-            int size;
-
             sarray[0] = textTable.get(hintId);
-            size = 26;
 
-            String[] idiom = wrapText(sarray, size, 1);
+            String[] idiom = wrapText(sarray, 26, 1);
             int y = 3;
 
             for (int i = 0; i < lineCount; i++) {
@@ -752,8 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String[] sarray = new String[10];
             sarray[0] = textTable.get(11);
 
-            int size = 26;
-            String[] idiom = wrapText(sarray, size, 1);
+            String[] idiom = wrapText(sarray, 26, 1);
 
             int y = 3;
 
@@ -768,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 needleFrame,
                 (getWidth() - Assets.needleSheet.image.getWidth() / 6) / 2,
                 Assets.needleY,
-                Assets.needleSheet.image.getHeight() / 1,
+                Assets.needleSheet.image.getHeight(),
                 Assets.needleSheet.image.getWidth() / 6);
 
         g.drawImage(Assets.processWindow, 0, getHeight() - Assets.processWindow.getHeight(), Graphics.LEFT | Graphics.TOP);
@@ -796,8 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String[] sarray = new String[10];
             sarray[0] = textTable.get(10);
 
-            int size = 26;
-            String[] idiom = wrapText(sarray, size, 1);
+            String[] idiom = wrapText(sarray, 26, 1);
 
             int y = Assets.releaseTextY;
 
@@ -824,8 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String[] sarray = new String[10];
             sarray[0] = textTable.get(9);
 
-            int size = 26;
-            String[] idiom = wrapText(sarray, size, 1);
+            String[] idiom = wrapText(sarray, 26, 1);
 
             int y = Assets.promptY;
 
@@ -1026,12 +1010,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] sarray = new String[10];
         sarray[0] = textTable.get(8);
 
-        int size = 26;
-        String[] idiom = wrapText(sarray, size, 1);
+        String[] idiom = wrapText(sarray, 26, 1);
 
         // Draws helpVisibleLines lines starting at helpScroll. The arrow below shows only while
         // the window does not end at the last line.
-        for (int i = 0 + Assets.helpScroll; i < Assets.helpVisibleLines + Assets.helpScroll; i++) {
+        for (int i = Assets.helpScroll; i < Assets.helpVisibleLines + Assets.helpScroll; i++) {
             TextRenderer.draw(g, getWidth() / 2, y, 1, Assets.greenFont, idiom[i].trim(), Assets.greenSpacing, Assets.alphabet, 10);
             y += lineHeight;
         }
@@ -1414,8 +1397,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * once; a 240 x 320 target alone is 76,800 ints.
      */
     private static Image scaleImage(Image source, int width, int height) {
-        Image result = null;
-
         int srcWidth = source.getWidth();
         int srcHeight = source.getHeight();
 
@@ -1432,8 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        result = Image.createRGBImage(dstPixels, width, height, true);
-        return result;
+        return Image.createRGBImage(dstPixels, width, height, true);
     }
 
     private static boolean isSelectKey(int keyCode, int action) {

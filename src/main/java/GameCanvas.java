@@ -386,13 +386,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String[] values = new String[10];
 
                         values[0] = sarray[i];
-                        String[] idiom = wrapText(values, 28, 1);
+                        String[] lines = wrapText(values, 28, 1);
                         
                         int yy = y - 6;
 
                         for (int j = 0; j < lineCount; j++) {
                             TextRenderer.draw(g, getWidth() / 2, yy, 1, Assets.greenFont, 
-                            						idiom[j].trim(), Assets.greenSpacing, Assets.alphabet, 10);
+                            						lines[j].trim(), Assets.greenSpacing, Assets.alphabet, 10);
                             yy += 11;
                         }
                     }
@@ -726,11 +726,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             String[] sarray = new String[10];
             sarray[0] = textTable.get(hintId);
 
-            String[] idiom = wrapText(sarray, 26, 1);
+            String[] lines = wrapText(sarray, 26, 1);
             int y = 3;
 
             for (int i = 0; i < lineCount; i++) {
-                TextRenderer.draw(g, getWidth() / 2, y, 1, Assets.greenFont, idiom[i].trim(), Assets.greenSpacing, Assets.alphabet, 10);
+                TextRenderer.draw(g, getWidth() / 2, y, 1, Assets.greenFont, lines[i].trim(), Assets.greenSpacing, Assets.alphabet, 10);
                 y += 12;
             }
         } else {
@@ -739,12 +739,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             String[] sarray = new String[10];
             sarray[0] = textTable.get(11);
 
-            String[] idiom = wrapText(sarray, 26, 1);
+            String[] lines = wrapText(sarray, 26, 1);
 
             int y = 3;
 
             for (int i = 0; i < lineCount; i++) {
-                TextRenderer.draw(g, getWidth() / 2, y, 1, Assets.greenFont, idiom[i].trim(), Assets.greenSpacing, Assets.alphabet,
+                TextRenderer.draw(g, getWidth() / 2, y, 1, Assets.greenFont, lines[i].trim(), Assets.greenSpacing, Assets.alphabet,
                         10);
                 y += 12;
             }
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String[] sarray = new String[10];
             sarray[0] = textTable.get(10);
 
-            String[] idiom = wrapText(sarray, 26, 1);
+            String[] lines = wrapText(sarray, 26, 1);
 
             int y = Assets.releaseTextY;
 
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         y,
                         1,
                         Assets.greenFont,
-                        idiom[i].trim(),
+                        lines[i].trim(),
                         Assets.greenSpacing,
                         Assets.alphabet,
                         10);
@@ -809,12 +809,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             String[] sarray = new String[10];
             sarray[0] = textTable.get(9);
 
-            String[] idiom = wrapText(sarray, 26, 1);
+            String[] lines = wrapText(sarray, 26, 1);
 
             int y = Assets.promptY;
 
             for (int i = 0; i < lineCount; i++) {
-                TextRenderer.draw(g, getWidth() / 2, y, 1, Assets.greenFont, idiom[i].trim(), Assets.greenSpacing, Assets.alphabet,
+                TextRenderer.draw(g, getWidth() / 2, y, 1, Assets.greenFont, lines[i].trim(), Assets.greenSpacing, Assets.alphabet,
                         10);
 
                 y += 10;
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * width yields a single line holding the whole string.
      */
     private String[] wrapText(String[] alternatives, int maxCharsPerLine, int partCount) {
-        String[] idiom = new String[100];
+        String[] lines = new String[100];
 
         int lineIndex = 0;
         int offset = 0;
@@ -949,17 +949,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             int numLines = alternatives[part].length() / maxCharsPerLine;
 
             for (int j = 0; j < numLines; j++) {
-                idiom[lineIndex] = alternatives[part].substring(startIndex, endIndex);
+                lines[lineIndex] = alternatives[part].substring(startIndex, endIndex);
 
-                if (idiom[lineIndex].charAt(maxCharsPerLine - 1) != ' ') {
+                if (lines[lineIndex].charAt(maxCharsPerLine - 1) != ' ') {
                     // Search backwards for a space
                     for (int k = maxCharsPerLine - 1; k > 0; k--) {
-                        if (idiom[lineIndex].charAt(k) == ' ') {
-                            idiom[lineIndex] = idiom[lineIndex].substring(0, k);
+                        if (lines[lineIndex].charAt(k) == ' ') {
+                            lines[lineIndex] = lines[lineIndex].substring(0, k);
 
                             // Pad with spaces
                             for (byte p = 0; p < maxCharsPerLine - k; p++) {
-                                idiom[lineIndex] = new StringBuffer().append(idiom[lineIndex]).append(" ").toString();
+                                lines[lineIndex] = new StringBuffer().append(lines[lineIndex]).append(" ").toString();
                             }
 
                             startIndex += k;
@@ -980,11 +980,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int leadingSpaces = 0;
                 // Leading spaces left by a cut are dropped here; the line keeps its trailing
                 // padding, which callers remove with trim().
-                while (idiom[lineIndex].charAt(leadingSpaces) == ' ') {
+                while (lines[lineIndex].charAt(leadingSpaces) == ' ') {
                     leadingSpaces++;
                 }
 
-                idiom[lineIndex] = idiom[lineIndex].substring(leadingSpaces, maxCharsPerLine);
+                lines[lineIndex] = lines[lineIndex].substring(leadingSpaces, maxCharsPerLine);
                 lineIndex++;
             }
 
@@ -992,13 +992,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // at least one line per part.
             startIndex = endIndex - maxCharsPerLine;
             endIndex = alternatives[part].length();
-            idiom[lineIndex] = alternatives[part].substring(startIndex, endIndex);
+            lines[lineIndex] = alternatives[part].substring(startIndex, endIndex);
 
             lineIndex++;
         }
 
         lineCount = lineIndex;
-        return idiom;
+        return lines;
     }
 
     private void drawHelp(Graphics g) {
@@ -1010,12 +1010,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] sarray = new String[10];
         sarray[0] = textTable.get(8);
 
-        String[] idiom = wrapText(sarray, 26, 1);
+        String[] lines = wrapText(sarray, 26, 1);
 
         // Draws helpVisibleLines lines starting at helpScroll. The arrow below shows only while
         // the window does not end at the last line.
         for (int i = Assets.helpScroll; i < Assets.helpVisibleLines + Assets.helpScroll; i++) {
-            TextRenderer.draw(g, getWidth() / 2, y, 1, Assets.greenFont, idiom[i].trim(), Assets.greenSpacing, Assets.alphabet, 10);
+            TextRenderer.draw(g, getWidth() / 2, y, 1, Assets.greenFont, lines[i].trim(), Assets.greenSpacing, Assets.alphabet, 10);
             y += lineHeight;
         }
 

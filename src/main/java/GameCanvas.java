@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             loadIdiomFile();
 
-            idioms.open(idiomResourcePath);
+            idioms.add(idiomResourcePath);
             loadImages();
 
         } else if (action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {

@@ -30,7 +30,7 @@ public final class IdiomList {
     /**
      * Stores path after the entries already stored.
      */
-    public void open(String path) {
+    public void add(String path) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
             byte[] data = path.getBytes();
